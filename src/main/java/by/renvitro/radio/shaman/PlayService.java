@@ -390,8 +390,6 @@ public class PlayService extends Service {
      */
     private synchronized void initPlayer(final String url) {
         extStop();
-        // The error count is cleared for each new player.
-        playerCallback.reset();
         aacPlayer = new MultiPlayer(playerCallback);
         aacPlayer.setMetadataEnabled(true);
         aacPlayer.setMetadataCharEnc("utf-8");
@@ -519,6 +517,8 @@ public class PlayService extends Service {
             // this foreground notification.
             startForeground(1, getNotification());
             ChannelInfo channelInfo = channels.get(channel);
+            // The error count starts anew with each channel started, not with each reconnect.
+            playerCallback.reset();
             initPlayer(channelInfo.url);
         }
         // The service is not recreated after the system kills it, so onStartCommand does not see a
