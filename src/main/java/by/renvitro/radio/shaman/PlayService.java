@@ -127,8 +127,11 @@ public class PlayService extends Service {
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager manager = (ConnectivityManager) getSystemService(PlayService.CONNECTIVITY_SERVICE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // The stream counts as offline only when neither Wi-Fi nor mobile data is connected.
-            if (!manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() && !manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+            // The stream counts as offline only when neither Wi-Fi nor mobile data is connected;
+            // a device without one of them has no info for it.
+            NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if ((wifi == null || !wifi.isConnected()) && (mobile == null || !mobile.isConnected())) {
                 if (aacPlayer != null && running) {
                     notificationManager.notify(1, getPauseNotification());
                     muteVolume();
@@ -209,11 +212,12 @@ public class PlayService extends Service {
 
         @Override
         public void playerException(Throwable t) {
-            // Uses the same retry rule as playerStopped, but runs even while muted.
+            // Uses the same retry rule as playerStopped, but does not reconnect while muted:
+            // restoreVolume restarts the stream then.
             if (errors > 3) {
                 showError("Ошибка. Возможно нет интернет соединения или сервер в данный момент недоступен.");
                 stopSelf();
-            } else {
+            } else if (!wasMute) {
                 ChannelInfo channelInfo = channels.get(channel);
                 initPlayer(channelInfo.url);
                 errors++;

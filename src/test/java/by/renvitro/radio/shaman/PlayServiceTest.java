@@ -14,8 +14,6 @@ import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Implementation;
@@ -156,8 +153,8 @@ public class PlayServiceTest {
     await(() -> PlayService.isRunning() && server.streams() == 1);
 
     NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-        ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED));
+    // Wi-Fi is down and, as on a device without mobile data, there is no mobile network info.
+    shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Пауза (РУССКОЕ 1995\\2000)", notificationText());
