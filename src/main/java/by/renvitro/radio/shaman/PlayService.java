@@ -115,7 +115,7 @@ public class PlayService extends Service {
 
     private String genre = "", station = "";
 
-    private boolean registerReceivers;
+    private boolean receiversRegistered;
 
     /**
      * Acts only while a player exists and is running; it swaps notification id 1 between the pause
@@ -322,7 +322,7 @@ public class PlayService extends Service {
             }
 
         }
-        resisterReceivers();
+        registerReceivers();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             initBTControls();
         }
@@ -478,10 +478,10 @@ public class PlayService extends Service {
     };
     private boolean wasMute = false;
 
-    private void resisterReceivers() {
+    private void registerReceivers() {
         // The flag keeps listeners from being registered twice. unregisterReceiver would throw for
         // a receiver that was never registered, so unregisterReceivers checks the same flag.
-        if (!registerReceivers) {
+        if (!receiversRegistered) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 telephonyManager.listen(mPhoneListener,
@@ -491,11 +491,11 @@ public class PlayService extends Service {
                     ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkStateReceiver, filter);
         }
-        this.registerReceivers = true;
+        this.receiversRegistered = true;
     }
 
     private void unregisterReceivers() {
-        if (registerReceivers) {
+        if (receiversRegistered) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 telephonyManager.listen(mPhoneListener,
@@ -503,7 +503,7 @@ public class PlayService extends Service {
             }
             unregisterReceiver(networkStateReceiver);
         }
-        this.registerReceivers = false;
+        this.receiversRegistered = false;
     }
 
     @Override
