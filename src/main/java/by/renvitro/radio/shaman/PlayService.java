@@ -414,12 +414,12 @@ public class PlayService extends Service {
                 }
 
                 @Override
-                public void playerPCMFeedBuffer(boolean b, int i, int i1) {
+                public void playerPCMFeedBuffer(boolean isPlaying, int bufSizeMs, int bufCount) {
 
                 }
 
                 @Override
-                public void playerStopped(int i) {
+                public void playerStopped(int perf) {
                     oldPlayer.setPlayerCallback(null);
                 }
 
@@ -429,7 +429,7 @@ public class PlayService extends Service {
                 }
 
                 @Override
-                public void playerMetadata(String s, String s1) {
+                public void playerMetadata(String key, String value) {
 
                 }
 
