@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume / 2, AudioManager.FLAG_SHOW_UI);
     }
 
-    seekBar = (SeekBar) findViewById(R.id.volume);
+    seekBar = findViewById(R.id.volume);
     if (seekBar != null) {
       seekBar.setMax(maxVolume);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     findViewById(R.id.chill).setTag(PlayService.Channel.CHILL);
     findViewById(R.id.cookie).setTag(PlayService.Channel.COOKIE);
 
-    statusTextView = (TextView) findViewById(R.id.status);
+    statusTextView = findViewById(R.id.status);
     statusTextView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

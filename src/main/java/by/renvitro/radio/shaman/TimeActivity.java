@@ -9,7 +9,7 @@ public class TimeActivity extends Activity implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.timer);
-        TimePicker timePicker = (TimePicker) findViewById(R.id.time_picker);
+        TimePicker timePicker = findViewById(R.id.time_picker);
         // Two hours is the default duration, since the picker is read as a duration rather than a
         // clock time.
         timePicker.setCurrentHour(2);
@@ -18,7 +18,7 @@ public class TimeActivity extends Activity implements View.OnClickListener{
     }
 
     public void onClick(View view) {
-        TimePicker timePicker = (TimePicker) findViewById(R.id.time_picker);
+        TimePicker timePicker = findViewById(R.id.time_picker);
         // Picked hours and minutes as a duration in milliseconds
         long time = (timePicker.getCurrentMinute()+timePicker.getCurrentHour()*60)*60000;
         PlayService service = PlayService.getService();
